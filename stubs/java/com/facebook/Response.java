@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook SDK 3: signs in the account set by setTestAccount or -Dfacebook.user.id; no network. */
+package com.facebook;
+
+public class Response {
+}
