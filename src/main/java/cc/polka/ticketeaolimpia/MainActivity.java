@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 import cc.polka.ticketeaolimpia.Views.AboutActivity;
 import cc.polka.ticketeaolimpia.Views.AuthActivity;
 import cc.polka.ticketeaolimpia.Views.EventsFragment;
+import cc.polka.ticketeaolimpia.Views.FavoritesActivity;
 import cc.polka.ticketeaolimpia.Views.HelpActivity;
 import cc.polka.ticketeaolimpia.Views.HelpBuyActivity;
 import cc.polka.ticketeaolimpia.Views.MyPinActivity;
@@ -130,7 +131,7 @@ public class MainActivity extends SherlockFragmentActivity implements DrawerLayo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Both handled ids return true; any other id returns false, so the framework keeps looking
+        // Each handled id returns true; any other id returns false, so the framework keeps looking
         // for a handler.
         boolean act = true;
 
@@ -151,6 +152,10 @@ public class MainActivity extends SherlockFragmentActivity implements DrawerLayo
                 // Reload is a plain replace with no back-stack entry, so back doesn't return to
                 // the previous list; setFragment also closes the drawer.
                 setFragment(new EventsFragment(), false);
+                break;
+
+            case R.id.favorites:
+                gotoActivity(FavoritesActivity.class);
                 break;
 
             default:

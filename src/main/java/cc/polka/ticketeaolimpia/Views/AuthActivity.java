@@ -417,6 +417,15 @@ public class AuthActivity extends SherlockFragmentActivity {
 				}
 			});
 	        
+	        Button btn_facebook = (Button)rootView.findViewById(R.id.btn_facebook);
+	        btn_facebook.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					loginWithFacebook(LoginFragment.this);
+				}
+			});
+	        
 	        return rootView;
 	    }
 	}

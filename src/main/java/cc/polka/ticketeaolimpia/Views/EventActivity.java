@@ -92,6 +92,9 @@ public class EventActivity extends SherlockActivity {
 			case R.id.share:
 				shareIntentHandler();
 				break;
+			case R.id.favorite:
+				setFavoriteHandler();
+				break;
 			// Any other item reports as not handled; super is not called here.
 			default:
 				handled = false;

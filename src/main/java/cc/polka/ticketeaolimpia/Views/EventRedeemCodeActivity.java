@@ -215,13 +215,13 @@ public class EventRedeemCodeActivity extends SherlockActivity implements View.On
                format.equalsIgnoreCase("RSS_14") ?
                BarcodeFormat.RSS_14 :
                format.equalsIgnoreCase("RSS_EXPANDED") ?
-               BarcodeFormat.RSS_14 :
+               BarcodeFormat.RSS_EXPANDED :
                format.equalsIgnoreCase("UPC_A") ?
-               BarcodeFormat.RSS_14 :
+               BarcodeFormat.UPC_A :
                format.equalsIgnoreCase("UPC_E") ?
-               BarcodeFormat.RSS_14 :
+               BarcodeFormat.UPC_E :
                format.equalsIgnoreCase("UPC_EAN_EXTENSION") ?
-               BarcodeFormat.RSS_14 :
+               BarcodeFormat.UPC_EAN_EXTENSION :
                BarcodeFormat.QR_CODE;
     }
 
