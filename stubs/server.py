@@ -106,7 +106,7 @@ def account_for(s, u, eid):
 def new_code(s, encoding):
     while True:
         if encoding == "QR_CODE":
-            code = "TKO-" + secrets.token_hex(6).upper()
+            code = "TK-" + secrets.token_hex(6).upper()
         else:
             code = "".join(random.choice("0123456789") for _ in range(11 if encoding == "UPC_A" else 12))
         if code not in s.codes:
