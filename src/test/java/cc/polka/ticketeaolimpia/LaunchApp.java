@@ -34,10 +34,7 @@ public class LaunchApp {
         final Boolean[] connected = {null};
         PLKNetwork.PLKNetworkTestURL = PLKRequest.PLKRequestPrefixURL;
         PLKNetwork.isConnected(splash, isConnected -> connected[0] = isConnected);
-        for (int i = 0; i < 250 && connected[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ServerTestCase.waitFor(() -> connected[0] != null);
         System.out.println("Backend stand-in reachable: " + connected[0]);
     }
 }
