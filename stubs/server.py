@@ -332,13 +332,14 @@ ROUTES = {
 }
 
 
-def handle(s, path, body, host):
+def handle(s, path, body, host, charset):
     fn = ROUTES.get(path)
     if not fn:
         raise Fail("Servicio desconocido: %s" % path)
     try:
-        p = json.loads(parse_qs(body.decode("utf-8"), strict_parsing=True)["json"][0])
-    except (UnicodeDecodeError, ValueError, KeyError):
+        form = parse_qs(body.decode("ascii"), strict_parsing=True, encoding=charset, errors="strict")
+        p = json.loads(form["json"][0])
+    except (LookupError, ValueError):
         raise Fail(BAD_REQUEST)
     if not isinstance(p, dict):
         raise Fail(BAD_REQUEST)
@@ -374,8 +375,10 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         host = self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port
+        # The app's form names no charset and is ISO-8859-1 then (the HTTP client's default).
+        charset = self.headers.get_content_charset("iso-8859-1")
         try:
-            out = dict(handle(self.state, self.path.split("?")[0].lstrip("/"), body, host), status=1)
+            out = dict(handle(self.state, self.path.split("?")[0].lstrip("/"), body, host, charset), status=1)
         except Fail as e:
             out = {"status": 0, "error": str(e)}
         self.send(json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")

@@ -106,6 +106,7 @@ public abstract class ServerTestCase {
     protected static JSONObject api(String path, JSONObject params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         try (OutputStream out = c.getOutputStream()) {
             out.write(("json=" + URLEncoder.encode(params.toString(), "UTF-8")).getBytes("UTF-8"));
         }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import cc.polka.ticketeaolimpia.MainActivity;
 import cc.polka.ticketeaolimpia.R;
@@ -103,16 +104,16 @@ public class AuthActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void registerChecksSevenFieldsInOrderThenReturnsToLogIn() throws Exception {
+    public void registerChecksSevenFieldsInOrderThenLogsInWithAccentsKept() throws Exception {
         showTab(1);
         String[][] steps = {
-            {"txt_firstname", "Luis", "El nombre no puede estar vacio."},
-            {"txt_lastname", "Gómez", "El apellido no puede estar vacio."},
+            {"txt_firstname", "Ñeembucú", "El nombre no puede estar vacio."},
+            {"txt_lastname", "Peña Cáceres", "El apellido no puede estar vacio."},
             {"txt_email", "luis@example.com", "El email es inválido."},
             {"txt_ci", "1000003", "El número de cédula de identidad no puede estar vacia."},
             {"txt_phone", "0981123456", "El teléfono no puede estar vacio."},
-            {"txt_password", "clave", "La contraseña no puede estar vacia."},
-            {"txt_password_check", "clave", "No coincide la contraseña con el campo de verificación."},
+            {"txt_password", "Ñandutí.9", "La contraseña no puede estar vacia."},
+            {"txt_password_check", "Ñandutí.9", "No coincide la contraseña con el campo de verificación."},
         };
         for (String[] step : steps) {
             assertEquals(step[2], submit(R.id.submit));
@@ -125,6 +126,16 @@ public class AuthActivityTest extends ServerTestCase {
         assertEquals("", ((EditText) auth.findViewById(R.id.txt_ci)).getText().toString());
         fillRegisterForm("otro@example.com", "1000003");
         assertEquals("La cédula ya está registrada.", submit(R.id.submit));
+
+        showTab(0);
+        type(R.id.txt_email, "luis@example.com");
+        type(R.id.txt_password, "Ñandutó.9");
+        assertEquals("Email o contraseña incorrectos.", submit(R.id.submit));
+        type(R.id.txt_password, "Ñandutí.9");
+        auth.findViewById(R.id.submit).performClick();
+        waitForMain();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Ñeembucú Peña Cáceres", ((TextView) main.findViewById(R.id.userinfo_name)).getText().toString());
     }
 
     private String recover(String ci) throws Exception {
