@@ -279,7 +279,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 	//FRAGMENTS LOGIN Y RESIGTRO
 
 	@SuppressLint("ValidFragment")
-	public class LoginFragment extends SherlockFragment {
+	public static class LoginFragment extends SherlockFragment {
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
@@ -309,7 +309,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 						
 						try {
 							
-							PLKAlert.loaderShow(AuthActivity.this);
+							PLKAlert.loaderShow(getActivity());
 							
 							JSONObject params = new JSONObject();
 							params.put("email", txt_email.getText());
@@ -318,23 +318,23 @@ public class AuthActivity extends SherlockFragmentActivity {
 							GATracker.send(getActivity(), "LoginFragment", "Login");
 							
 							PLKJSONRequest.request("usuarios/login",
-									Commons.getPostParamsForRequest(AuthActivity.this, params, true),
+									Commons.getPostParamsForRequest(getActivity(), params, true),
 									new PLKJSONRequest.Listener(){
 										
 								@Override
 								public void onComplete(JSONObject response) {
 									PLKAlert.loaderHide();
 									
-									if (!Commons.hasJSONResponseError(AuthActivity.this, response)) {
+									if (!Commons.hasJSONResponseError(getActivity(), response)) {
 									
 										try {
 											String token = response.getString("token");
 											JSONObject data = response.getJSONObject("data"); 
-											setUserLoggedData(token, data.getString("username"), data.getString("email"), data.getString("ci"));
+											((AuthActivity) getActivity()).setUserLoggedData(token, data.getString("username"), data.getString("email"), data.getString("ci"));
 											
 										} catch (JSONException e) {
 											e.printStackTrace();
-											PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
+											PLKAlert.alertViewErrorWithMessage(getActivity(), "Ocurrio un error inesperado. Intente nuevamente.");
 										}
 										
 									}
@@ -344,7 +344,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							PLKAlert.loaderHide();
-							PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
+							PLKAlert.alertViewErrorWithMessage(getActivity(), "Ocurrio un error inesperado. Intente nuevamente.");
 						}
 					
 					}
@@ -377,7 +377,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 					    	try {
 								
 								
-								PLKAlert.loaderShow(AuthActivity.this);
+								PLKAlert.loaderShow(getActivity());
 								
 								JSONObject params = new JSONObject();
 								params.put("ci", m_Text);
@@ -385,14 +385,14 @@ public class AuthActivity extends SherlockFragmentActivity {
 								GATracker.send(getActivity(), "LoginFragment", "Forgot");
 				    		
 								PLKJSONRequest.request("usuarios/resetpassword",
-										Commons.getPostParamsForRequest(AuthActivity.this, params, true),
+										Commons.getPostParamsForRequest(getActivity(), params, true),
 										new PLKJSONRequest.Listener(){
 									
 									@Override
 									public void onComplete(JSONObject response) {
 										PLKAlert.loaderHide();
 										
-										if (!Commons.hasJSONResponseError(AuthActivity.this, response)) {
+										if (!Commons.hasJSONResponseError(getActivity(), response)) {
 											PLKAlert.alertViewWithTitle(LoginFragment.this.getActivity(), "Recuperar contraseña","Se ha enviado un email con los datos para recuperar su contraseña.");
 										}
 									}
@@ -401,7 +401,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								PLKAlert.loaderHide();
-								PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
+								PLKAlert.alertViewErrorWithMessage(getActivity(), "Ocurrio un error inesperado. Intente nuevamente.");
 							}
 					    }
 					});
@@ -422,7 +422,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 				
 				@Override
 				public void onClick(View v) {
-					loginWithFacebook(LoginFragment.this);
+					((AuthActivity) getActivity()).loginWithFacebook(LoginFragment.this);
 				}
 			});
 	        
@@ -431,7 +431,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class RegisterFragment extends SherlockFragment {
+	public static class RegisterFragment extends SherlockFragment {
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
@@ -487,7 +487,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 						
 						try {
 							
-							PLKAlert.loaderShow(AuthActivity.this);
+							PLKAlert.loaderShow(getActivity());
 							
 							JSONObject params = new JSONObject();
 							params.put("firstname", txt_firstname.getText());
@@ -497,21 +497,21 @@ public class AuthActivity extends SherlockFragmentActivity {
 							params.put("phone", txt_phone.getText());
 							params.put("password", txt_password.getText());
 							
-							if (currentFBUser != null) {
-								params.put("uid", currentFBUser.getId());
+							if (((AuthActivity) getActivity()).currentFBUser != null) {
+								params.put("uid", ((AuthActivity) getActivity()).currentFBUser.getId());
 							}
 							
 							GATracker.send(getActivity(), "RegisterFragment", "Register");
 			    		
 							PLKJSONRequest.request("usuarios/registro",
-									Commons.getPostParamsForRequest(AuthActivity.this, params, true),
+									Commons.getPostParamsForRequest(getActivity(), params, true),
 									new PLKJSONRequest.Listener(){
 									
 								@Override
 								public void onComplete(JSONObject response) {
 									PLKAlert.loaderHide();
 									
-									if (!Commons.hasJSONResponseError(AuthActivity.this, response)) {
+									if (!Commons.hasJSONResponseError(getActivity(), response)) {
 										
 										try {
 											
@@ -524,19 +524,19 @@ public class AuthActivity extends SherlockFragmentActivity {
 											
 											Log.d("-- Ticketea --", "--- REGISTER SUCCESS ---");
 											
-											TabHost tabHost = (TabHost)findViewById(R.id.tabhost);
+											TabHost tabHost = (TabHost)getActivity().findViewById(R.id.tabhost);
 											tabHost.setCurrentTab(0);
 											
 											
 											String message = response.getString("error");
 											
-								            PLKAlert.alertViewWithTitle(AuthActivity.this, "Registro", message);
+								            PLKAlert.alertViewWithTitle(getActivity(), "Registro", message);
 								    	
 										} catch (JSONException e) {
 											
 											e.printStackTrace();
 											PLKAlert.loaderHide();
-											PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
+											PLKAlert.alertViewErrorWithMessage(getActivity(), "Ocurrio un error inesperado. Intente nuevamente.");
 										}
 
 									}
@@ -546,7 +546,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							PLKAlert.loaderHide();
-							PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
+							PLKAlert.alertViewErrorWithMessage(getActivity(), "Ocurrio un error inesperado. Intente nuevamente.");
 						}
 					
 					}

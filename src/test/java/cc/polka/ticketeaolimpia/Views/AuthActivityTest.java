@@ -22,17 +22,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import polka.database.PLKSharedPreferences;
 
 public class AuthActivityTest extends ServerTestCase {
 
+    private ActivityController<AuthActivity> screen;
     private AuthActivity auth;
 
     @Before
     public void open() {
-        auth = Robolectric.setupActivity(AuthActivity.class);
+        screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        auth = screen.get();
         // Robolectric's TabHost shadow doesn't select the first tab on addTab, as Android does.
         showTab(1);
         showTab(0);
@@ -70,6 +73,7 @@ public class AuthActivityTest extends ServerTestCase {
     @Test
     public void logInStoresTheUserAndOpensTheMainScreen() throws Exception {
         JSONObject user = register("1000001");
+        auth = screen.recreate().get(); // as on rotation: the tabs' fragments come back
         type(R.id.txt_email, user.getString("email"));
         type(R.id.txt_password, "secreto");
         auth.findViewById(R.id.submit).performClick();
