@@ -269,7 +269,8 @@ public class PLKGPSListener extends Service implements LocationListener
 
     /**
      * Stop using GPS listener
-     * Calling this function will stop using GPS in your app
+     * Calling this function will stop using GPS in your app; the fix is dropped so that a later
+     * start registers again.
      * */
     public void stopUsingGPS()
     {
@@ -278,6 +279,7 @@ public class PLKGPSListener extends Service implements LocationListener
         {
 
             locationManager.removeUpdates(this);
+            location = null;
 
         }
 

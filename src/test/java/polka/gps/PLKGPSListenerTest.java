@@ -58,5 +58,8 @@ public class PLKGPSListenerTest {
         gps.stopUsingGPS();
         fix(manager, -26.0, 5);
         assertEquals(List.of(-25.3), events);
+        gps.startUsingGPS();
+        fix(manager, -27.0, 9);
+        assertEquals(List.of(-25.3, -27.0), events);
     }
 }

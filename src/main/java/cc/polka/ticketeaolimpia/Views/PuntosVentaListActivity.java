@@ -97,6 +97,14 @@ public class PuntosVentaListActivity extends SherlockListActivity
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before a fix or an error arrives stops the GPS updates.
+		if ( gpsListener != null )
+			gpsListener.stopUsingGPS();
+	}
+	
+	@Override
 	public void gpsListenerDidFailWithError(int errorCode) {
 		// Ocultamos loader.
 		PLKAlert.loaderHide();

@@ -97,6 +97,8 @@ public class PuntosVentaActivityTest extends ServerTestCase {
 
     @Test
     public void nearMeWaitsForAnAccurateFixThenListsTheNearestFirst() throws Exception {
+        Robolectric.buildActivity(PuntosVentaListActivity.class, new Intent().putExtra("title", "x")).setup().destroy();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
         PuntosVentaListActivity venues = list(0);
         fix(-25.20, 120, 1);
         waitFor(() -> true);
