@@ -38,17 +38,24 @@ public class PLKUploader extends IntentService implements PLKUpload.Listener {
     protected void onHandleIntent(Intent workIntent) {
         Log.d(LOG_TAG, "PLKUploader :: onHandleIntent");
 
-        // Fields are overwritten by each intent, so a later intent replaces the values a pending
-        // completion would broadcast.
+        // Fields are overwritten by each intent, so each upload keeps its own path and object for
+        // its broadcast.
         _desturl = workIntent.getStringExtra(DESTURL);
         _filepath = workIntent.getStringExtra(FILEPATH);
         _object = workIntent.getStringExtra(OBJECT);
+        final String filepath = _filepath;
+        final String object = _object;
 
         PLKUpload uploader = new PLKUpload(
                 _desturl,
                 _filepath,
-                this);
-        // The upload finishes by calling back uploadDidComplete on this service.
+                new PLKUpload.Listener() {
+                    @Override
+                    public void uploadDidComplete(boolean result) {
+                        publishResults(result, filepath, object);
+                    }
+                });
+        // The upload finishes by calling back this job's listener.
         uploader.execute();
     }
 
@@ -65,10 +72,14 @@ public class PLKUploader extends IntentService implements PLKUpload.Listener {
     }
 
     protected void publishResults(boolean result) {
+        publishResults(result, _filepath, _object);
+    }
+
+    protected void publishResults(boolean result, String filepath, String object) {
         Log.d(LOG_TAG, "PLKUploader :: upload completed");
         Intent intent = new Intent(PLKUploader.NOTIFICATION);
-        intent.putExtra(PLKUploader.FILEPATH, _filepath);
-        intent.putExtra(PLKUploader.OBJECT, _object);
+        intent.putExtra(PLKUploader.FILEPATH, filepath);
+        intent.putExtra(PLKUploader.OBJECT, object);
         intent.putExtra(PLKUploader.UPLOADED, result);
         // Receivers match on NOTIFICATION and use FILEPATH and OBJECT to tell which job the
         // UPLOADED flag belongs to.

@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ public class PLKUploaderTest extends ServerTestCase {
     private byte[] posted;
     private int status = 200;
     private Intent result;
+    private final List<Intent> results = new ArrayList<Intent>();
 
     @Before
     public void startUploadServer() throws Exception {
@@ -43,6 +46,7 @@ public class PLKUploaderTest extends ServerTestCase {
             @Override
             public void onReceive(Context context, Intent intent) {
                 result = intent;
+                results.add(intent);
             }
         }, new IntentFilter(PLKUploader.NOTIFICATION));
     }
@@ -52,12 +56,15 @@ public class PLKUploaderTest extends ServerTestCase {
         server.stop(0);
     }
 
-    private boolean upload(String path) throws Exception {
+    private Intent job(String path, String object) {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Intent intent = new Intent(app(), PLKUploader.class).putExtra(PLKUploader.DESTURL, url)
-                .putExtra(PLKUploader.FILEPATH, path).putExtra(PLKUploader.OBJECT, "ticket-7");
+        return new Intent(app(), PLKUploader.class).putExtra(PLKUploader.DESTURL, url)
+                .putExtra(PLKUploader.FILEPATH, path).putExtra(PLKUploader.OBJECT, object);
+    }
+
+    private boolean upload(String path) throws Exception {
         result = null;
-        Robolectric.buildService(PLKUploader.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(PLKUploader.class, job(path, "ticket-7")).create().startCommand(0, 1);
         waitFor(() -> result != null);
         assertEquals(path, result.getStringExtra(PLKUploader.FILEPATH));
         assertEquals("ticket-7", result.getStringExtra(PLKUploader.OBJECT));
@@ -71,6 +78,20 @@ public class PLKUploaderTest extends ServerTestCase {
         Files.write(file.toPath(), bytes);
         assertTrue(upload(file.getPath()));
         assertArrayEquals(bytes, posted);
+
+        // A second job handed in before the first upload ends keeps its own path and object.
+        String second = File.createTempFile("upload", ".bin").getPath();
+        PLKUploader service = Robolectric.buildService(PLKUploader.class).create().get();
+        results.clear();
+        service.onStartCommand(job(file.getPath(), "ticket-1"), 0, 1);
+        service.onStartCommand(job(second, "ticket-2"), 0, 2);
+        waitFor(() -> results.size() == 2);
+        List<String> done = new ArrayList<String>();
+        for (Intent each : results) {
+            done.add(each.getStringExtra(PLKUploader.OBJECT) + " " + each.getStringExtra(PLKUploader.FILEPATH));
+        }
+        done.sort(null);
+        assertEquals(List.of("ticket-1 " + file.getPath(), "ticket-2 " + second), done);
     }
 
     @Test
