@@ -85,10 +85,9 @@ public class EventRedeemCodeActivity extends SherlockActivity implements View.On
         }
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // A device without an accelerometer returns null here, and getMaximumRange would then
-        // throw.
+        // A device without an accelerometer returns null here; the bar then stays green.
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorRange = mSensor.getMaximumRange();
+        sensorRange = mSensor != null ? mSensor.getMaximumRange() : 0;
         lastMotion = 0;
         mSensorManager.registerListener(this,mSensor,SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -101,10 +100,11 @@ public class EventRedeemCodeActivity extends SherlockActivity implements View.On
 
     /**
      * Linear mix per channel: ratio 0 gives text_green and ratio 1 gives text_red. For example,
-     * red 0 mixed with 200 at ratio 0.5 gives 100. A ratio above 1 overshoots, and Color.rgb
+     * red 0 mixed with 200 at ratio 0.5 gives 100. A ratio above 1 counts as 1, as Color.rgb
      * expects 0 to 255.
      */
     private int blendColors(float ratio) {
+        ratio = Math.min(ratio, 1);
         int from = getResources().getColor(R.color.text_green);
         int to = getResources().getColor(R.color.text_red);
         float inverseRatio = 1 - ratio;
@@ -153,10 +153,10 @@ public class EventRedeemCodeActivity extends SherlockActivity implements View.On
             txt_sector.setText(ticket.getString("selected_option"));
 
             try {
-                // "show" is optional. When it is absent, the text view keeps the text of the
-                // previous ticket.
+                // "show" is optional. When it is absent, the text view is cleared.
+                TextView txt_visiblecode = (TextView)findViewById(R.id.txt_visiblecode);
+                txt_visiblecode.setText("");
                 if (ticket.has("show")) {
-                    TextView txt_visiblecode = (TextView)findViewById(R.id.txt_visiblecode);
                     txt_visiblecode.setText(ticket.getString("show"));
                 }
             }catch(JSONException e){}

@@ -44,13 +44,13 @@ public class EventRedeemCodeActivityTest extends ServerTestCase {
         shadowOf(sensors).addSensor(accelerometer);
     }
 
-    /** Opens the screen with one ticket per "encoding code used" string. */
+    /** Opens the screen with one ticket per "encoding code used [show]" string. */
     private void open(String... tickets) throws Exception {
         JSONArray list = new JSONArray();
         for (String ticket : tickets) {
             String[] t = ticket.split(" ");
             list.put(new JSONObject().put("member", "M" + list.length()).put("ci", "1").put("selected_option", "G")
-                    .put("encoding", t[0]).put("code", t[1]).put("used", Integer.parseInt(t[2])));
+                    .put("encoding", t[0]).put("code", t[1]).put("used", Integer.parseInt(t[2])).putOpt("show", t.length > 3 ? t[3] : null));
         }
         JSONObject data = new JSONObject().put("title", "T").put("expiration", "E").put("disclaimer", "D").put("tickets", list);
         screen = Robolectric.buildActivity(EventRedeemCodeActivity.class,
@@ -69,8 +69,9 @@ public class EventRedeemCodeActivityTest extends ServerTestCase {
         return code;
     }
 
-    private void page(String member, int prev, int next, int used) {
+    private void page(String member, int prev, int next, int used, String show) {
         assertEquals(member, ((TextView) screen.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals(show, ((TextView) screen.findViewById(R.id.txt_visiblecode)).getText().toString());
         assertEquals(prev, screen.findViewById(R.id.btn_prev).getVisibility());
         assertEquals(next, screen.findViewById(R.id.btn_next).getVisibility());
         assertEquals(used, screen.findViewById(R.id.txt_used).getVisibility());
@@ -78,17 +79,17 @@ public class EventRedeemCodeActivityTest extends ServerTestCase {
 
     @Test
     public void pagesThroughOneCodePerTicketInItsEncoding() throws Exception {
-        open("QR_CODE TK-0A1B2C 0", "UPC_A 01234567890 1", "CODE_128 987654321012 0");
-        page("M0", View.GONE, View.VISIBLE, View.GONE);
+        open("QR_CODE TK-0A1B2C 0 0A1B", "UPC_A 01234567890 1", "CODE_128 987654321012 0");
+        page("M0", View.GONE, View.VISIBLE, View.GONE, "0A1B");
         code(false);
         screen.findViewById(R.id.btn_next).performClick();
-        page("M1", View.VISIBLE, View.VISIBLE, View.VISIBLE);
+        page("M1", View.VISIBLE, View.VISIBLE, View.VISIBLE, "");
         Bitmap upc = code(true);
         screen.findViewById(R.id.btn_next).performClick();
-        page("M2", View.VISIBLE, View.GONE, View.GONE);
+        page("M2", View.VISIBLE, View.GONE, View.GONE, "");
         assertNotSame(upc, code(true));
         screen.findViewById(R.id.btn_prev).performClick();
-        page("M1", View.VISIBLE, View.VISIBLE, View.VISIBLE);
+        page("M1", View.VISIBLE, View.VISIBLE, View.VISIBLE, "");
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -103,6 +104,9 @@ public class EventRedeemCodeActivityTest extends ServerTestCase {
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {15f, 0, 9.8f}).build());
             assertEquals(reading == 1, green == ((ColorDrawable) bar.getBackground()).getColor());
         }
+        shadowOf(sensors).removeSensor(accelerometer); // a device without one shows the bar green
+        open("QR_CODE TK-0A1B2C 0");
+        assertEquals(green, ((ColorDrawable) screen.findViewById(R.id.holo_top).getBackground()).getColor());
     }
 
     @Test
