@@ -237,8 +237,9 @@ public class MainActivity extends SherlockFragmentActivity implements DrawerLayo
         userinfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the user info block applies the toggle's current checked state without
-                // changing it.
+                // Tapping the user info block flips the toggle, then shows or hides the submenu
+                // as the toggle's own tap does.
+                submenu_toggle.toggle();
                 if (!submenu_toggle.isChecked()) {
                     submenu.setVisibility(View.GONE);
                 } else {

@@ -74,6 +74,9 @@ public class EventActivity extends SherlockActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// Without parsed data, share and favourite have no event, so no menu is shown.
+		if (data == null)
+			return false;
 		MenuInflater inflater = getSupportMenuInflater();
 	    // The inflated menu supplies the R.id.share item that onOptionsItemSelected routes to
 	    // shareIntentHandler.

@@ -387,7 +387,7 @@ public class EventActivityTypeRedeem implements PLKJSONRequest.Listener,View.OnC
                     final EditText input = new EditText(this.activity);
                     // The input is numeric and masked. The value is sent as typed, even when it is
                     // empty.
-                    input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     alert.setView(input);
                     final int _options = options;
                     final ArrayList<Number> _selecteds = selecteds;
@@ -454,10 +454,11 @@ public class EventActivityTypeRedeem implements PLKJSONRequest.Listener,View.OnC
                             } else {
                                 JSONObject redeem_details = objects.getJSONObject("redeem_details");
                                 Log.d("-- Ticketea --", "REDEEM DETAILS: "+redeem_details.toString());
-                                // The details are saved locally and also stored in info. Then a
-                                // later tap with status 2 still has the details to open.
+                                // The details are saved locally and also stored in info with
+                                // status 2. Then a later tap still has the details to open.
                                 Commons.setRedeemTicketsForUser(activity,data.getInt("eid"),redeem_details);
                                 info.put("redeem_details",redeem_details);
+                                info.put("redeem_status",redeem_status);
 
                                 AlertDialog.Builder alert = new AlertDialog.Builder(activity)
                                 .setTitle("Entrada canjeada");

@@ -113,6 +113,8 @@ public class FavoritesActivity extends SherlockListActivity implements PLKJSONRe
                 setListAdapter(adapter);
 
             } catch (Exception e) {
+                e.printStackTrace();
+                PLKAlert.alertViewErrorWithMessage(this, "Ocurrio un error inesperado. Vuelva atrás e intente nuevamente.");
             }
 
         }
