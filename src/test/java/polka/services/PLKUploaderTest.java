@@ -30,7 +30,6 @@ public class PLKUploaderTest extends ServerTestCase {
     private HttpServer server;
     private byte[] posted;
     private int status = 200;
-    private Intent result;
     private final List<Intent> results = new ArrayList<Intent>();
 
     @Before
@@ -45,7 +44,6 @@ public class PLKUploaderTest extends ServerTestCase {
         app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                result = intent;
                 results.add(intent);
             }
         }, new IntentFilter(PLKUploader.NOTIFICATION));
@@ -63,9 +61,10 @@ public class PLKUploaderTest extends ServerTestCase {
     }
 
     private boolean upload(String path) throws Exception {
-        result = null;
+        results.clear();
         Robolectric.buildService(PLKUploader.class, job(path, "ticket-7")).create().startCommand(0, 1);
-        waitFor(() -> result != null);
+        waitFor(() -> !results.isEmpty());
+        Intent result = results.get(0);
         assertEquals(path, result.getStringExtra(PLKUploader.FILEPATH));
         assertEquals("ticket-7", result.getStringExtra(PLKUploader.OBJECT));
         return result.getBooleanExtra(PLKUploader.UPLOADED, false);
