@@ -45,7 +45,7 @@ public class SplashActivity extends SherlockActivity {
 				SplashActivity.this.finish();
 
 			}
-		}, 3000);
+		}, Config.SPLASH_TIMER);
 		
 	}
 }
