@@ -111,11 +111,11 @@ public class PuntosVentaListActivity extends SherlockListActivity
 		// Detenemos.
 		gpsListener.stopUsingGPS();
 		gpsListener.listener = null;
-		// Error codes 2 and 3 get the message about missing connectivity or a disabled GPS; any
-		// other code gets the generic one.
+		// GPSErrorNoNetwork and GPSErrorProviderDisabled get the message about missing
+		// connectivity or a disabled GPS; any other code gets the generic one.
 		Log.d(">>>>>>>>>>>>>>>>>>>", "@@@@@@@@@@@@@@@@ GPS ERROR!!");
 		// Error.
-		if ( errorCode == 2 || errorCode == 3 )
+		if ( errorCode == PLKGPSListener.GPSErrorNoNetwork || errorCode == PLKGPSListener.GPSErrorProviderDisabled )
 			PLKAlert.alertViewErrorWithMessage(this, "No podemos determinar tu ubicación debido a que no tienes conexión a internet, o bien tu GPS esta desactivado.");
 		else
 			PLKAlert.alertViewErrorWithMessage(this, "No podemos determinar tu ubicación, verifique su conexión a internet y que su GPS este activo.");
