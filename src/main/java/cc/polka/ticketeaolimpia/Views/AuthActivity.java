@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cc.polka.ticketeaolimpia.Etc.Commons;
+import cc.polka.ticketeaolimpia.Etc.Config;
 import cc.polka.ticketeaolimpia.Etc.GATracker;
 import cc.polka.ticketeaolimpia.MainActivity;
 import cc.polka.ticketeaolimpia.R;
@@ -187,7 +188,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 		     
 		 }else if(state.isOpened()){
 			 
-			 Log.i("-- Ticketea --", "Facebool logged...");
+			 Log.i(Config.LOG_TAG, "Facebool logged...");
 			 
 		      Request.newMeRequest(session, new Request.GraphUserCallback() {
 
@@ -197,7 +198,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 		    		  session.closeAndClearTokenInformation();
 		    		  
 		    		  if(user == null){ 
-		    			  Log.i("-- Ticketea --", "Facebook no user");
+		    			  Log.i(Config.LOG_TAG, "Facebook no user");
 		    			  PLKAlert.loaderHide();
 			    		  PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
 		    			  
@@ -206,7 +207,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 				          Object email = user.getProperty("email");
 				          
 				          if(email == null){ 
-				        	  Log.i("-- Ticketea --", "Facebook no email");
+				        	  Log.i(Config.LOG_TAG, "Facebook no email");
 				        	  PLKAlert.loaderHide();
 				        	  PLKAlert.alertViewErrorWithMessage(AuthActivity.this, "Ocurrio un error inesperado. Intente nuevamente.");
 			    		  
@@ -522,7 +523,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 											txt_phone.setText("");
 											txt_password.setText("");
 											
-											Log.d("-- Ticketea --", "--- REGISTER SUCCESS ---");
+											Log.d(Config.LOG_TAG, "--- REGISTER SUCCESS ---");
 											
 											TabHost tabHost = (TabHost)getActivity().findViewById(R.id.tabhost);
 											tabHost.setCurrentTab(0);

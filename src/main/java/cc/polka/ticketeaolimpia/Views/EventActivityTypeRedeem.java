@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cc.polka.ticketeaolimpia.Etc.Commons;
+import cc.polka.ticketeaolimpia.Etc.Config;
 import cc.polka.ticketeaolimpia.R;
 
 import java.util.ArrayList;
@@ -453,7 +454,7 @@ public class EventActivityTypeRedeem implements PLKJSONRequest.Listener,View.OnC
                                 PLKAlert.alertViewErrorWithMessage(activity,redeem_status.getString("caption"));
                             } else {
                                 JSONObject redeem_details = objects.getJSONObject("redeem_details");
-                                Log.d("-- Ticketea --", "REDEEM DETAILS: "+redeem_details.toString());
+                                Log.d(Config.LOG_TAG, "REDEEM DETAILS: "+redeem_details.toString());
                                 // The details are saved locally and also stored in info with
                                 // status 2. Then a later tap still has the details to open.
                                 Commons.setRedeemTicketsForUser(activity,data.getInt("eid"),redeem_details);

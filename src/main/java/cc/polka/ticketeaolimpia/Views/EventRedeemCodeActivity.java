@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cc.polka.ticketeaolimpia.Etc.Config;
 import cc.polka.ticketeaolimpia.Etc.GATracker;
 import cc.polka.ticketeaolimpia.Etc.QRCode.QRCodeEncoder;
 import cc.polka.ticketeaolimpia.R;
@@ -95,7 +96,7 @@ public class EventRedeemCodeActivity extends SherlockActivity implements View.On
         // Ratio 0 gives the pure "from" color, text_green.
         holo.setBackgroundColor(blendColors(0));
 
-        Log.d("-- Ticketea --", "sensorRange -> "+sensorRange);
+        Log.d(Config.LOG_TAG, "sensorRange -> "+sensorRange);
     }
 
     /**

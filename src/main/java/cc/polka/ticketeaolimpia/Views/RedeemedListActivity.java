@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.polka.ticketeaolimpia.Etc.Commons;
+import cc.polka.ticketeaolimpia.Etc.Config;
 import cc.polka.ticketeaolimpia.Etc.GATracker;
 import cc.polka.ticketeaolimpia.R;
 
@@ -97,7 +98,7 @@ public class RedeemedListActivity extends SherlockListActivity
 	private void loadDataFromCache() {
 		String dbstr = PLKSharedPreferences.getValue(this, "redeemed");
 		
-		Log.d("-- Ticketea --", "REDEEMED SAVED DATA: " + dbstr);
+		Log.d(Config.LOG_TAG, "REDEEMED SAVED DATA: " + dbstr);
 		
 		try {
 			// A missing or empty cache entry skips straight to the network check, so the list
