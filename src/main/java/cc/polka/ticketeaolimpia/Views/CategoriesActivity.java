@@ -94,7 +94,7 @@ public class CategoriesActivity extends SherlockListActivity implements PLKJSONR
 					// index i.
 					for (int i = 0; i < items.length(); i++)
 					{
-						JSONObject item = (JSONObject)items.getJSONObject(i);
+						JSONObject item = items.getJSONObject(i);
 						adapter.add(item);
 					}
 					setListAdapter(adapter);
@@ -154,7 +154,7 @@ public class CategoriesActivity extends SherlockListActivity implements PLKJSONR
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		try {
-			JSONObject item = (JSONObject) items.getJSONObject(position);
+			JSONObject item = items.getJSONObject(position);
 			this.selectedEvent(item);
 		} catch (Exception e) {
 			e.printStackTrace();

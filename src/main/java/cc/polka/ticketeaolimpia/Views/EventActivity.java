@@ -205,9 +205,9 @@ public class EventActivity extends SherlockActivity {
 			PLKGridViewAdapter prices_adapter = new PLKGridViewAdapter(this, R.layout.views_event_activity_grid_item);
 			// The listener is attached before any item is added, so every price cell gets bound.
 			prices_adapter.setListener(new GridPricesListener());
-			JSONArray prices_items = (JSONArray) data.getJSONArray("prices");
+			JSONArray prices_items = data.getJSONArray("prices");
 			for (int i = 0; i < prices_items.length(); i++)
-				prices_adapter.add((JSONObject)prices_items.getJSONObject(i));
+				prices_adapter.add(prices_items.getJSONObject(i));
 			grid_prices.setAdapter(prices_adapter);
 			
 			TextView txt_details = (TextView) this.findViewById(R.id.txt_details);

@@ -58,7 +58,7 @@ public class EventActivityTypeRedeem implements PLKJSONRequest.Listener,View.OnC
         this.parent = parent;
         this.data = data;
 
-        this.rootView = (View) this.activity.getLayoutInflater().inflate(R.layout.views_event_activity_type_redeem,this.parent,true);
+        this.rootView = this.activity.getLayoutInflater().inflate(R.layout.views_event_activity_type_redeem,this.parent,true);
         this.loadRedeemData();
     }
 
@@ -390,14 +390,12 @@ public class EventActivityTypeRedeem implements PLKJSONRequest.Listener,View.OnC
                     // empty.
                     input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     alert.setView(input);
-                    final int _options = options;
-                    final ArrayList<Number> _selecteds = selecteds;
 
                     alert.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int whichButton) {
                              String value = input.getText().toString();
-                             redeemCodeRequest(_options,_selecteds,value);
+                             redeemCodeRequest(options,selecteds,value);
                          }
                     });
 
