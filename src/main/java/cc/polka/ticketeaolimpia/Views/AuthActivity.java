@@ -1,6 +1,5 @@
 package cc.polka.ticketeaolimpia.Views;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +47,7 @@ import polka.utils.PLKString;
 public class AuthActivity extends SherlockFragmentActivity {
 
 	protected UiLifecycleHelper uiHelper;
-	protected com.facebook.model.GraphUser currentFBUser = null;
+	protected GraphUser currentFBUser = null;
 	
 	
 	@Override
@@ -279,7 +278,6 @@ public class AuthActivity extends SherlockFragmentActivity {
 	
 	//FRAGMENTS LOGIN Y RESIGTRO
 
-	@SuppressLint("ValidFragment")
 	public static class LoginFragment extends SherlockFragment {
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -373,15 +371,13 @@ public class AuthActivity extends SherlockFragmentActivity {
 					    @Override
 					    public void onClick(DialogInterface dialog, int which) {
 					        
-					    	String m_Text = input.getText().toString();
-					    	
 					    	try {
 								
 								
 								PLKAlert.loaderShow(getActivity());
 								
 								JSONObject params = new JSONObject();
-								params.put("ci", m_Text);
+								params.put("ci", input.getText().toString());
 								
 								GATracker.send(getActivity(), "LoginFragment", "Forgot");
 				    		
@@ -431,7 +427,6 @@ public class AuthActivity extends SherlockFragmentActivity {
 	    }
 	}
 	
-	@SuppressLint("ValidFragment")
 	public static class RegisterFragment extends SherlockFragment {
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -569,8 +564,7 @@ public class AuthActivity extends SherlockFragmentActivity {
 	    }
 	    @Override
 	    public View createTabContent(String tag) {
-	        View v = new View(mContext);
-	        return v;
+	        return new View(mContext);
 	    }
 	}
 }
